@@ -1,0 +1,65 @@
+package org.dornebex.lmn.math;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class KnowledgeTest {
+  private static String walk(Activity app, String... taps) {
+    for (String tap : taps) Start.tap(app, tap);
+    return Start.screen(app);
+  }
+
+  private static void shows(String screen, String... texts) {
+    for (String text : texts) assertTrue(text + "\n" + screen, screen.contains(text));
+  }
+
+  @Test public void opensAnObjectFromTheShelfWithItsFormulaDrawn() {
+    Activity app = Start.launch();
+    String screen = walk(app, "代数结构", "拉格朗日定理");
+    shows(screen, "代数结构  ·  6 / 11  ·  定理", "|G|=[G:H]\\,|H|", "查看证明依赖与过程");
+    assertTrue(Start.find(app.findViewById(android.R.id.content), "|G|=[G:H]\\,|H|") instanceof FormulaView);
+  }
+
+  @Test public void starredObjectsAreListed() {
+    Activity app = Start.launch();
+    walk(app, "微积分", "导数", "收藏");
+    app.onBackPressed(); app.onBackPressed(); Start.settle();
+    shows(walk(app, "我的收藏"), "导数", "上次阅读");
+  }
+
+  @Test public void searchFiltersByKind() {
+    Activity app = Start.launch();
+    shows(walk(app, "搜索数学知识与公式"), "共 42 条结果");
+    shows(walk(app, "关系"), "共 9 条结果", "群是幺半群");
+  }
+
+  @Test public void relationGraphShowsIndirectImplications() {
+    Activity app = Start.launch();
+    shows(walk(app, "关系", "定义蕴含"), "群 定义", "幺半群 定义", "间接蕴含", "幺半群是半群");
+    shows(walk(app, "查看关系与成立依据"), "群是幺半群", "群的定义包含单位元与结合律，所以每个群都是幺半群。");
+  }
+
+  @Test public void proofDependenciesShowStepsAndOtherProofs() {
+    Activity app = Start.launch();
+    shows(walk(app, "关系", "证明依赖"), "拉格朗日定理：纤维计数", "左陪集划分 G", "逐块计数", "展开上游依据");
+    shows(walk(app, "拉格朗日定理：纤维计数"), "投影到陪集", "纤维求和");
+  }
+
+  @Test public void proofTextReadsTheExampleAndRejectsAnEmptySource() {
+    Activity app = Start.launch();
+    shows(walk(app, "资料", "LaTeX 证明", "生成证明结构"), "LaTeX 证明");
+    shows(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().toString(), "证明文本为空。");
+    shows(walk(app, "填入示例", "生成证明结构"), "原文顺序", "3. 于是 …。", "计数");
+  }
+
+  @Test public void rateTrialComputesTheEndValue() {
+    Activity app = Start.launch();
+    shows(walk(app, "从速度到位置", "计算并核对"), "3 · 预测终点", "y(2)=6", "C=3-1\\cdot(1)^2=2");
+  }
+}
