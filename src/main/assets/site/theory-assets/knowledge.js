@@ -70,6 +70,9 @@
     ['quotient-group-image', '同构', 'group-quotient', 'quotient-vector', '群同态的同构定理', '$$G/\\ker\\varphi\\cong\\varphi(G)$$与线性映射的情形同一结构。'],
     ['congruence-equivalence', '等价关系', 'congruence', 'mod-n', '同余给出剩余类', '同余是等价关系，其等价类就是模 n 剩余类。'],
     ['coset-equivalence', '参与', 'coset', 'lagrange', '陪集参与拉格朗日定理', '陪集划分是拉格朗日定理证明的第一步。'],
+    ['subgroup-lagrange', '参与', 'subgroup', 'lagrange', '子群参与拉格朗日定理', '定理比较的是子群 $H$ 与群 $G$ 的阶：$|H|$ 整除 $|G|$。'],
+    ['fiber-lagrange', '参与', 'fiber', 'lagrange', '纤维计数参与拉格朗日定理', '把 $G$ 投影到 $G/H$，每个纤维都是一个陪集，元素个数都是 $|H|$。'],
+    ['class-lagrange', '参与', 'equivalence-class', 'lagrange', '等价类参与拉格朗日定理', '$a\\sim b\\iff a^{-1}b\\in H$ 的等价类正是左陪集 $aH$。'],
     ['fiber-quotient', '逻辑等价', 'fiber', 'equivalence-class', '纤维即等价类', '$a\\sim a\' \\iff f(a)=f(a\')$ 的等价类正是 $f$ 的纤维。']
   ];
 })();

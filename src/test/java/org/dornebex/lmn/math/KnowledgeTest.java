@@ -1,8 +1,10 @@
 package org.dornebex.lmn.math;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +37,27 @@ public class KnowledgeTest {
 
   @Test public void searchFiltersByKind() {
     Activity app = Start.launch();
-    shows(walk(app, "搜索数学知识与公式"), "共 42 条结果");
-    shows(walk(app, "关系"), "共 9 条结果", "群是幺半群");
+    String first = walk(app, "搜索数学知识与公式");
+    shows(first, "共 45 条结果");
+    assertFalse(first.contains("纤维即等价类"));
+    ScrollView scroll = (ScrollView) Start.find(app.findViewById(android.R.id.content), "共 45 条结果").getParent().getParent();
+    scroll.scrollTo(0, scroll.getChildAt(0).getHeight()); Start.settle();
+    shows(Start.screen(app), "纤维即等价类");
+    shows(walk(app, "关系"), "共 12 条结果", "群是幺半群");
   }
 
   @Test public void relationGraphShowsIndirectImplications() {
     Activity app = Start.launch();
     shows(walk(app, "关系", "定义蕴含"), "群 定义", "幺半群 定义", "间接蕴含", "幺半群是半群");
     shows(walk(app, "查看关系与成立依据"), "群是幺半群", "群的定义包含单位元与结合律，所以每个群都是幺半群。");
+  }
+
+  @Test public void relationGraphExpandsPastThreeRelations() {
+    Activity app = Start.launch();
+    String limited = walk(app, "代数结构", "拉格朗日定理", "查看相关数学关系");
+    shows(limited, "纤维 定义", "展开局部关系");
+    assertFalse(limited.contains("等价类 定义"));
+    shows(walk(app, "展开局部关系"), "等价类 定义", "纤维 定义");
   }
 
   @Test public void proofDependenciesShowStepsAndOtherProofs() {
