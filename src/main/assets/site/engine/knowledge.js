@@ -12,6 +12,7 @@
   const parts = text => text.split(/(\$\$[^$]+\$\$|\$[^$]+\$|\[\[[\w-]+\]\])/).filter(s => s).map(s =>
     s.startsWith('$$') ? { tex: s.slice(2, -2), display: true } : s.startsWith('$') ? { tex: s.slice(1, -1) }
       : s.startsWith('[[') ? { text: objects.get(s.slice(2, -2)).title, object: s.slice(2, -2) } : s);
+  LMN.textParts = parts;
   const links = text => [...text.matchAll(/\[\[([\w-]+)\]\]/g)].map(m => m[1]);
   const plain = text => text.replace(/\[\[([\w-]+)\]\]/g, (all, id) => objects.get(id).title).replace(/\$/g, '');
 
