@@ -67,6 +67,23 @@ public class Start {
     settle();
   }
 
+  static String walk(Activity app, String... taps) {
+    for (String tap : taps) tap(app, tap);
+    return screen(app);
+  }
+
+  static void shows(String screen, String... texts) {
+    for (String text : texts) if (!screen.contains(text)) throw new AssertionError(text + "\n" + screen);
+  }
+
+  /** Types text into the field that follows the caption. */
+  static void fill(Activity activity, String caption, String text) {
+    View label = find(activity.findViewById(android.R.id.content), caption);
+    ViewGroup parent = (ViewGroup) label.getParent();
+    ((TextView) parent.getChildAt(parent.indexOfChild(label) + 1)).setText(text);
+    settle();
+  }
+
   static View find(View view, String text) {
     if (view.getVisibility() != View.VISIBLE) return null;
     if (text.equals(label(view))) return view;
