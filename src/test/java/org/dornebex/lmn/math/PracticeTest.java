@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -20,15 +18,6 @@ public class PracticeTest {
     Activity app = Start.launch();
     Start.walk(app, "练习", "常微分方程", TASK);
     return app;
-  }
-
-  private static Spinner spinner(View view) {
-    if (view instanceof Spinner) return (Spinner) view;
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      Spinner found = spinner(((ViewGroup) view).getChildAt(i));
-      if (found != null) return found;
-    }
-    return null;
   }
 
   @Test public void integerAnswerIsChecked() {
@@ -73,7 +62,7 @@ public class PracticeTest {
     assertFalse(all.contains("51"));
     Start.shows(Start.walk(app, "下一页"), "51", "共 74 题");
     app.onBackPressed(); Start.settle();
-    spinner(app.findViewById(android.R.id.content)).setSelection(4);
+    Start.first(app.findViewById(android.R.id.content), Spinner.class).setSelection(4);
     String level = Start.walk(app, "查找");
     Start.shows(level, "共 13 题", "D4 · ");
     assertFalse(level.contains("下一页") || level.contains("D2 · "));

@@ -78,10 +78,24 @@ public class Start {
 
   /** Types text into the field that follows the caption. */
   static void fill(Activity activity, String caption, String text) {
-    View label = find(activity.findViewById(android.R.id.content), caption);
+    fill(activity.findViewById(android.R.id.content), caption, text);
+  }
+
+  static void fill(View root, String caption, String text) {
+    View label = find(root, caption);
     ViewGroup parent = (ViewGroup) label.getParent();
     ((TextView) parent.getChildAt(parent.indexOfChild(label) + 1)).setText(text);
     settle();
+  }
+
+  /** The first view of that type under view, depth first. */
+  static <T extends View> T first(View view, Class<T> type) {
+    if (type.isInstance(view)) return type.cast(view);
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = first(((ViewGroup) view).getChildAt(i), type);
+      if (found != null) return found;
+    }
+    return null;
   }
 
   static View find(View view, String text) {
