@@ -39,6 +39,25 @@ public class EngineTest {
     assertEquals("未知的命令：nosuch", error);
   }
 
+  @Test public void labModelsAreCheckedAndUnmetConditionsReported() throws Exception {
+    MainActivity app = (MainActivity) Start.launch();
+    ask(app, "preset", NativeUi.json("name", "example-2"));
+    JSONObject model = (JSONObject) data, compose = model.getJSONArray("operations").getJSONObject(0);
+    compose.getJSONObject("args").put("after", NativeUi.json("kind", "result", "id", "step1"));
+    ask(app, "model", NativeUi.json("model", model));
+    assertEquals("运算之间存在循环依赖：step1 → step1。", error);
+    compose.getJSONObject("args").put("after", NativeUi.json("kind", "input", "id", "input4"));
+    ask(app, "model", NativeUi.json("model", model));
+    assertEquals("「复合映射（step1）」的参数「after」需要有限映射，得到的是整数。", error);
+    compose.getJSONObject("args").put("after", NativeUi.json("kind", "result", "id", "step9"));
+    ask(app, "model", NativeUi.json("model", model));
+    assertEquals("「复合映射（step1）」的参数「after」引用了不存在的运算 step9。", error);
+    compose.getJSONObject("args").put("after", NativeUi.json("kind", "input", "id", "input2"));
+    model.getJSONArray("inputs").getJSONObject(4).getJSONObject("value").put("data", new JSONArray().put("甲"));
+    ask(app, "model", NativeUi.json("model", model));
+    assertEquals("「按循环位置查表」：查找表有 1 项，循环模数是 8。", ((JSONObject) data).getString("error"));
+  }
+
   @Test public void importsThePageOldSavesOnFirstLaunch() throws Exception {
     File storage = new File(RuntimeEnvironment.getApplication().getDataDir(), "app_webview/localStorage.json");
     storage.getParentFile().mkdirs();
