@@ -175,8 +175,8 @@
       if (inputs.has(input.id)) fail('输入编号重复：' + input.id);
       if (!TYPES[input.type]) fail('未知的对象类型：' + input.type);
       if (!isObject(input.value) || input.value.type !== input.type) fail('输入「' + input.name + '」的值与类型不符。');
-      try { normal(input.type, input.value.data); } catch (error) { fail('输入「' + input.name + '」：' + error.message); }
-      inputs.set(input.id, input);
+      try { inputs.set(input.id, Object.assign({}, input, { data: normal(input.type, input.value.data) })); }
+      catch (error) { fail('输入「' + input.name + '」：' + error.message); }
     }
     for (const op of array(model.operations, '运算')) {
       if (!isObject(op) || typeof op.id !== 'string' || !op.id) fail('每个运算都必须有编号。');
@@ -184,9 +184,9 @@
       let spec;
       if (op.component !== undefined) {
         const inner = components[op.component] || fail('找不到复用的模型：' + op.component);
-        const summary = analyse(inner, depth + 1), parameters = {};
+        const analysis = analyse(inner, depth + 1), parameters = {};
         for (const input of inner.inputs) parameters[input.id] = input.type;
-        spec = { name: String(inner.name || op.component), parameters, ports: summary.ports, model: inner };
+        spec = { name: String(inner.name || op.component), parameters, ports: analysis.ports, analysis };
       } else {
         const builtIn = operations.get(op.operator) || fail('未知的运算：' + op.operator);
         spec = Object.assign({ ports: { value: builtIn.result } }, builtIn);
@@ -250,14 +250,14 @@
   function run(a, given = {}, trace = [], used = new Set()) {
     const results = {};
     const typed = (ref, type) => ref.kind === 'literal' ? { type: ref.value.type, data: normal(ref.value.type, ref.value.data) }
-      : ref.kind === 'input' ? given[ref.id] || { type, data: normal(a.inputs.get(ref.id).type, a.inputs.get(ref.id).value.data) }
+      : ref.kind === 'input' ? given[ref.id] || { type, data: a.inputs.get(ref.id).data }
       : results[ref.id][ref.port || 'value'];
     for (const o of a.order) {
       const args = {};
       for (const [param, type] of Object.entries(o.spec.parameters)) args[param] = typed(o.args[param], type);
       let outputs;
       try {
-        if (o.spec.model) outputs = run(analyse(o.spec.model), args, trace, used);
+        if (o.spec.analysis) outputs = run(o.spec.analysis, args, trace, used);
         else { outputs = { value: { type: o.spec.result, data: o.spec.run(Object.fromEntries(Object.entries(args).map(([k, v]) => [k, v.data]))) } }; used.add(o.spec.id); }
       } catch (error) {
         if (error instanceof LMN.EngineError && !error.located) { error.message = '「' + o.spec.name + '」：' + error.message; error.located = true; }
@@ -290,8 +290,8 @@
     try { model = JSON.parse(String(p.text)); } catch (error) { fail('文件不是 JSON 格式的模型。'); }
     if (!isObject(model) || !Array.isArray(model.inputs) || !Array.isArray(model.operations) || !Array.isArray(model.outputs))
       fail('文件中没有模型的输入、运算和输出。');
-    analyse(model);
-    for (const input of model.inputs) input.value = { type: input.type, data: normal(input.type, input.value.data) };
+    const { inputs } = analyse(model);
+    for (const input of model.inputs) input.value = { type: input.type, data: inputs.get(input.id).data };
     return { name: String(model.name || '导入的模型'), inputs: model.inputs, operations: model.operations, outputs: model.outputs,
       components: model.components || {} };
   };
