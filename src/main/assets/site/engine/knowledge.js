@@ -12,7 +12,6 @@
   const parts = text => text.split(/(\$\$[^$]+\$\$|\$[^$]+\$|\[\[[\w-]+\]\])/).filter(s => s).map(s =>
     s.startsWith('$$') ? { tex: s.slice(2, -2), display: true } : s.startsWith('$') ? { tex: s.slice(1, -1) }
       : s.startsWith('[[') ? { text: objects.get(s.slice(2, -2)).title, object: s.slice(2, -2) } : s);
-  LMN.textParts = parts;
   const links = text => [...text.matchAll(/\[\[([\w-]+)\]\]/g)].map(m => m[1]);
   const plain = text => text.replace(/\[\[([\w-]+)\]\]/g, (all, id) => objects.get(id).title).replace(/\$/g, '');
 
@@ -22,6 +21,7 @@
   for (const o of objects.values()) for (const id of links(o.text)) if (!objects.has(id)) throw new Error('缺少条目 ' + id);
   const chapterItems = chapter => [...objects.values()].filter(o => o.chapter === chapter);
   const object = id => objects.get(id) || fail('没有这个条目：' + id);
+  Object.assign(LMN, { textParts: parts, plainText: plain, object });
   const brief = o => ({ id: o.id, title: o.title, label: o.label, kind: o.kind });
   // An object rests on what it links in its text, what it declares, and what its proofs' steps use.
   const proofsOf = subject => [...objects.values()].filter(o => o.kind === 'proof' && o.subject === subject);

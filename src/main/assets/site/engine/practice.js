@@ -5,9 +5,8 @@
  */
 (function () {
   'use strict';
-  const { commands, fail, textParts: parts } = LMN, P = LMN.practiceData, K = LMN.knowledge;
-  const titleOf = id => (K.objects.find(o => o[0] === id) || fail('缺少条目 ' + id))[3];
-  const plain = text => text.replace(/\$/g, '');
+  const { commands, fail, textParts: parts, plainText: plain } = LMN, P = LMN.practiceData, K = LMN.knowledge;
+  const titleOf = id => LMN.object(id).title;
   const idOf = (family, index) => 'ex-' + family.id + (index ? '-' + (index + 1) : '');
   const exercises = new Map();
   for (const f of P.families) f.params.forEach((args, index) => {
