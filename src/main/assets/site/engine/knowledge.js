@@ -11,7 +11,7 @@
   // Text with $…$, $$…$$ and [[id]] turned into parts; a $$ formula splits the text into blocks.
   const parts = text => text.split(/(\$\$[^$]+\$\$|\$[^$]+\$|\[\[[\w-]+\]\])/).filter(s => s).map(s =>
     s.startsWith('$$') ? { tex: s.slice(2, -2), display: true } : s.startsWith('$') ? { tex: s.slice(1, -1) }
-      : s.startsWith('[[') ? { text: objects.get(s.slice(2, -2)).title, object: s.slice(2, -2) } : s);
+      : s.startsWith('[[') ? { text: objects.get(s.slice(2, -2)).title, object: s.slice(2, -2) } : { text: s });
   const links = text => [...text.matchAll(/\[\[([\w-]+)\]\]/g)].map(m => m[1]);
   const plain = text => text.replace(/\[\[([\w-]+)\]\]/g, (all, id) => objects.get(id).title).replace(/\$/g, '');
 
@@ -25,7 +25,7 @@
   const brief = o => ({ id: o.id, title: o.title, label: o.label, kind: o.kind });
   // An object rests on what it links in its text, what it declares, and what its proofs' steps use.
   const proofsOf = subject => [...objects.values()].filter(o => o.kind === 'proof' && o.subject === subject);
-  const upstream = id => [...new Set([...object(id).uses, ...(object(id).kind === 'proposition'
+  const upstream = id => [...new Set([...links(object(id).text), ...object(id).uses, ...(object(id).kind === 'proposition'
     ? proofsOf(object(id).subject || id).flatMap(p => (K.proofs[p.id] || []).flatMap(s => s[4])) : [])])].filter(u => u !== id);
   const callers = id => [...objects.values()].filter(o => o.id !== id && upstream(o.id).includes(id)).map(o => o.id);
 
@@ -81,7 +81,7 @@
 
   commands.relation = function (p) {
     const r = relations.get(p.id) || fail('没有这个关系：' + p.id);
-    return { label: r.type, title: r.title, blocks: [{ parts: parts(r.text) }, { parts: [object(r.from).title + ' ' + r.type + ' ' + object(r.to).title] }] };
+    return { label: r.type, title: r.title, blocks: [{ parts: parts(r.text) }, { parts: [{ text: object(r.from).title + ' ' + r.type + ' ' + object(r.to).title }] }] };
   };
 
   // Steps laid out in columns by the length of their longest chain of earlier steps.
@@ -154,7 +154,7 @@
     const c = b - a * t0 * t0, end = a * t1 * t1 + c;
     return { end, steps: [
       { label: '求原函数', formula: "y'(t)=" + 2 * a + 't', tex: 'y(t)=' + a + 't^2+C', reason: '导数为 2at 的函数是 at² 加一个常数。' },
-      { label: '代入初值', formula: 'y(' + t0 + ')=' + b, tex: 'C=' + b + '-' + a + '\\cdot(' + t0 + ')^2=' + c, reason: '起点高度决定常数 C。' },
+      { label: '代入初值', formula: 'y(' + t0 + ')=' + b, tex: 'C=' + b + '-' + (a < 0 ? '(' + a + ')' : a) + '\\cdot(' + t0 + ')^2=' + c, reason: '起点高度决定常数 C。' },
       { label: '预测终点', formula: 'y(t)=' + a + 't^2+(' + c + ')', tex: 'y(' + t1 + ')=' + end, reason: '把目标时刻代入解。' }
     ] };
   };

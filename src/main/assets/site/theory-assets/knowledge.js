@@ -43,6 +43,7 @@
     ['lagrange', 'algebra', 'proposition', '拉格朗日定理', '定理', '有限群 $G$ 的[[subgroup]] $H$ 满足$$|G|=[G:H]\\,|H|$$特别地 $|H|$ 整除 $|G|$。', { subject: 'lagrange' }],
     ['lagrange-cosets', 'algebra', 'proof', '拉格朗日定理：陪集划分', '证明', '用[[coset]]划分 $G$，再数每块的元素。', { subject: 'lagrange' }],
     ['lagrange-action', 'algebra', 'proof', '拉格朗日定理：纤维计数', '证明', '看作映射 $G\\to G/H$ 的[[fiber]]计数。', { subject: 'lagrange' }],
+    ['element-order', 'algebra', 'proposition', '元素的阶整除群的阶', '推论', '有限群 $G$ 中元素 $g$ 的阶等于它生成的循环[[subgroup]] $\\langle g\\rangle$ 的阶，由[[lagrange]]整除 $|G|$。特别地，素数阶的群由任一非单位元生成，是循环群。'],
     ['linear-map', 'algebra', 'concept', '线性映射', '定义', '保持加法与数乘的[[function]]：$T(u+\\lambda v)=T(u)+\\lambda T(v)$。'],
     ['quotient-vector', 'algebra', 'concept', '商空间', '定义', '子空间 $W\\subseteq V$ 的商空间 $V/W$ 由陪集 $v+W$ 组成。对线性映射 $T$ 有 $V/\\ker T\\cong T(V)$。'],
     ['group-quotient', 'algebra', 'concept', '商群', '定义', '正规子群 $N$ 的陪集组成商群 $G/N$。对群同态 $\\varphi$ 有 $G/\\ker\\varphi\\cong\\varphi(G)$。']

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.widget.ScrollView;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ public class KnowledgeTest {
   @Test public void opensAnObjectFromTheShelfWithItsFormulaDrawn() {
     Activity app = Start.launch();
     String screen = Start.walk(app, "代数结构", "拉格朗日定理");
-    Start.shows(screen, "代数结构  ·  6 / 11  ·  定理", "|G|=[G:H]\\,|H|", "查看证明依赖与过程");
+    Start.shows(screen, "代数结构  ·  6 / 12  ·  定理", "|G|=[G:H]\\,|H|", "查看证明依赖与过程");
     assertTrue(Start.find(app.findViewById(android.R.id.content), "|G|=[G:H]\\,|H|") instanceof FormulaView);
   }
 
@@ -29,9 +30,9 @@ public class KnowledgeTest {
   @Test public void searchFiltersByKind() {
     Activity app = Start.launch();
     String first = Start.walk(app, "搜索数学知识与公式");
-    Start.shows(first, "共 45 条结果");
+    Start.shows(first, "共 46 条结果");
     assertFalse(first.contains("纤维即等价类"));
-    ScrollView scroll = (ScrollView) Start.find(app.findViewById(android.R.id.content), "共 45 条结果").getParent().getParent();
+    ScrollView scroll = (ScrollView) Start.find(app.findViewById(android.R.id.content), "共 46 条结果").getParent().getParent();
     scroll.scrollTo(0, scroll.getChildAt(0).getHeight()); Start.settle();
     Start.shows(Start.screen(app), "纤维即等价类");
     Start.shows(Start.walk(app, "关系"), "共 12 条结果", "群是幺半群");
@@ -41,6 +42,9 @@ public class KnowledgeTest {
     Activity app = Start.launch();
     Start.shows(Start.walk(app, "关系", "定义蕴含"), "群 定义", "幺半群 定义", "间接蕴含", "幺半群是半群");
     Start.shows(Start.walk(app, "查看关系与成立依据"), "群是幺半群", "群的定义包含单位元与结合律，所以每个群都是幺半群。");
+    Start.tap(app, "复制关系与公式");
+    Start.shows(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString(),
+      "# 群是幺半群", "群的定义包含单位元与结合律，所以每个群都是幺半群。", "群 蕴含 幺半群");
   }
 
   @Test public void relationGraphExpandsPastThreeRelations() {
@@ -54,6 +58,11 @@ public class KnowledgeTest {
   @Test public void proofDependenciesShowStepsAndOtherProofs() {
     Activity app = Start.launch();
     Start.shows(Start.walk(app, "关系", "证明依赖"), "拉格朗日定理：纤维计数", "左陪集划分 G", "逐块计数", "展开上游依据");
+    String first = Start.walk(app, "展开上游依据");
+    Start.shows(first, "商集 定义", "像 定义");
+    assertFalse(first.contains("等价关系 定义"));
+    Start.shows(Start.walk(app, "展开上游依据"), "等价关系 定义", "幺半群 定义");
+    Start.shows(Start.walk(app, "查看下游使用"), "元素的阶整除群的阶");
     Start.shows(Start.walk(app, "拉格朗日定理：纤维计数"), "投影到陪集", "纤维求和");
   }
 
@@ -67,5 +76,7 @@ public class KnowledgeTest {
   @Test public void rateTrialComputesTheEndValue() {
     Activity app = Start.launch();
     Start.shows(Start.walk(app, "从速度到位置", "计算并核对"), "3 · 预测终点", "y(2)=6", "C=3-1\\cdot(1)^2=2");
+    Start.fill(app, "系数 a", "-3");
+    Start.shows(Start.walk(app, "计算并核对"), "C=3-(-3)\\cdot(1)^2=6");
   }
 }
