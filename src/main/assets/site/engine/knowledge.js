@@ -11,7 +11,7 @@
   // Text with $…$, $$…$$ and [[id]] turned into parts; a $$ formula splits the text into blocks.
   const parts = text => text.split(/(\$\$[^$]+\$\$|\$[^$]+\$|\[\[[\w-]+\]\])/).filter(s => s).map(s =>
     s.startsWith('$$') ? { tex: s.slice(2, -2), display: true } : s.startsWith('$') ? { tex: s.slice(1, -1) }
-      : s.startsWith('[[') ? { text: objects.get(s.slice(2, -2)).title, object: s.slice(2, -2) } : { text: s });
+      : s.startsWith('[[') ? { text: objects.get(s.slice(2, -2)).title, object: s.slice(2, -2) } : s);
   const links = text => [...text.matchAll(/\[\[([\w-]+)\]\]/g)].map(m => m[1]);
   const plain = text => text.replace(/\[\[([\w-]+)\]\]/g, (all, id) => objects.get(id).title).replace(/\$/g, '');
 
@@ -81,7 +81,7 @@
 
   commands.relation = function (p) {
     const r = relations.get(p.id) || fail('没有这个关系：' + p.id);
-    return { label: r.type, title: r.title, blocks: [{ parts: parts(r.text) }, { parts: [{ text: object(r.from).title + ' ' + r.type + ' ' + object(r.to).title }] }] };
+    return { label: r.type, title: r.title, blocks: [{ parts: parts(r.text) }, { parts: [object(r.from).title + ' ' + r.type + ' ' + object(r.to).title] }] };
   };
 
   // Steps laid out in columns by the length of their longest chain of earlier steps.

@@ -1161,10 +1161,10 @@ public final class MainActivity extends Activity {
 
   private static void copyParts(StringBuilder out, JSONArray parts) {
     for (int i = 0; i < parts.length(); i++) {
-      // Only JSON object parts contribute: TeX is wrapped in single dollar signs and anything else
-      // uses its "text". A bare string entry is skipped.
+      // A bare string entry is copied as it is; TeX is wrapped in single dollar signs and any other
+      // object part uses its "text".
       JSONObject part = parts.optJSONObject(i);
-      if (part == null) continue;
+      if (part == null) { out.append(parts.optString(i)); continue; }
       if (part.has("tex")) out.append('$').append(part.optString("tex")).append('$');
       else out.append(part.optString("text"));
     }
