@@ -65,8 +65,8 @@ final class FormulaView extends View {
         // descent, which gives empty placeholders height.
         return new Box(width, -metrics.ascent, metrics.descent, (c, x, y) -> { paint.setTypeface(Typeface.create("serif", italic ? Typeface.ITALIC : Typeface.NORMAL)); paint.setTextSize(fontSize); paint.setColor(color); paint.setStyle(Paint.Style.FILL); c.drawText(raw, x, y, paint); });
     }
-    private void line(Canvas canvas, float x1, float y, float x2, float yy, float width) { paint.setColor(color); paint.setStrokeWidth(width); canvas.drawLine(x1, y, x2, yy, paint); }
-    private Box row(List<Box> boxes, float fontSize) { float width=0, up=0, down=0; for (Box b:boxes) { width += b.width; up = Math.max(up, b.up); down = Math.max(down, b.down); } List<Box> items=boxes; return new Box(width, up, down, (c,x,y)->{ float pen=x; for (Box b:items) { b.at(c,pen,y); pen += b.width; } }); }
+    private void line(Canvas canvas, float x1, float y1, float x2, float y2, float width) { paint.setColor(color); paint.setStrokeWidth(width); canvas.drawLine(x1, y1, x2, y2, paint); }
+    private Box row(List<Box> boxes, float fontSize) { float width=0, up=0, down=0; for (Box b:boxes) { width += b.width; up = Math.max(up, b.up); down = Math.max(down, b.down); } return new Box(width, up, down, (c,x,y)->{ float pen=x; for (Box b:boxes) { b.at(c,pen,y); pen += b.width; } }); }
 
     private Box table(JSONArray rows, float fontSize) {
         List<List<Box>> cells = new ArrayList<>(); List<Float> widths = new ArrayList<>(); List<Float> offsets = new ArrayList<>(); float y=0;
@@ -77,10 +77,10 @@ final class FormulaView extends View {
             // and height 37.1.
             offsets.add(y+up); y += up+down+fontSize*.15f; cells.add(line); }
         // The table is centred slightly above the baseline.
-        float width=0; for(float w:widths) width += w + fontSize*.4f; float up=y*.54f, down=y-up; List<List<Box>> notation=cells; List<Float> wd=widths; List<Float> off=offsets;
+        float width=0; for(float w:widths) width += w + fontSize*.4f; float up=y*.54f, down=y-up;
         // Every column, the last included, adds 0.4 of the font size of spacing; each cell is
         // centred in its column and set on its row's baseline.
-        return new Box(width, up, down, (c,x,baseline)->{ for(int r=0;r<notation.size();r++){ float pen=x; for(int col=0;col<notation.get(r).size();col++){ Box b=notation.get(r).get(col); b.at(c,pen+(wd.get(col)-b.width)/2f,baseline-up+off.get(r)); pen+=wd.get(col)+fontSize*.4f; } } });
+        return new Box(width, up, down, (c,x,baseline)->{ for(int r=0;r<cells.size();r++){ float pen=x; for(int col=0;col<cells.get(r).size();col++){ Box b=cells.get(r).get(col); b.at(c,pen+(widths.get(col)-b.width)/2f,baseline-up+offsets.get(r)); pen+=widths.get(col)+fontSize*.4f; } } });
     }
 
     // Lays out a node given as [tag, children] or [tag, text].
