@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -815,14 +816,14 @@ public final class MainActivity extends Activity {
     ui.caption(out, "前四项填写 −8 到 8 的整数");
     String[] labels = {"系数 a", "起点时刻", "起点高度 b", "目标时刻", "预测高度（选填）"};
     EditText[] inputs = new EditText[5];
-    LinearLayout matrix = null, result = ui.column();
+    LinearLayout fieldRow = null, result = ui.column();
     for (int i = 0; i < inputs.length; i++) {
       // A new row starts at every even index, giving two fields per row; the fifth field sits
       // alone in the third row.
-      if (i % 2 == 0) out.addView(matrix = ui.row());
+      if (i % 2 == 0) out.addView(fieldRow = ui.row());
       LinearLayout cell = ui.column(); ui.padding(cell, 4, 0, 4, 0);
-      matrix.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
-      inputs[i] = ui.field(cell, labels[i], rateValues[i], false); inputs[i].setInputType(0x00000002 | 0x00001002);
+      fieldRow.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+      inputs[i] = ui.field(cell, labels[i], rateValues[i], false); inputs[i].setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
       final int fixed = i;
       inputs[i].addTextChangedListener(new TextWatcher() {
         @Override public void beforeTextChanged(CharSequence s, int a, int c, int after) {}
