@@ -126,8 +126,8 @@ final class NativeUi {
   /**
    * Arguments are left, top, right, bottom, all in dp.
    */
-  void padding(View v, int x, int y, int rx, int ry) {
-    v.setPadding(dp(x), dp(y), dp(rx), dp(ry));
+  void padding(View v, int left, int top, int right, int bottom) {
+    v.setPadding(dp(left), dp(top), dp(right), dp(bottom));
   }
 
   void line(LinearLayout c) {
@@ -218,30 +218,30 @@ final class NativeUi {
    */
   void pair(
       LinearLayout c,
-      String p1,
-      Runnable r1,
-      String p2,
-      Runnable r2) {
+      String leftLabel,
+      Runnable leftAction,
+      String rightLabel,
+      Runnable rightAction) {
     LinearLayout rw = row();
-    Button l = button(
-        p1,
+    Button left = button(
+        leftLabel,
         false,
         () -> {
           // Guards against a null callback, since the lambda is built before the enabled state is
           // set.
-          if (r1 != null) r1.run();
+          if (leftAction != null) leftAction.run();
         });
     Button right = button(
-        p2,
+        rightLabel,
         false,
         () -> {
-          if (r2 != null) r2.run();
+          if (rightAction != null) rightAction.run();
         });
-    l.setEnabled(r1 != null);
-    right.setEnabled(r2 != null);
-    l.setAlpha(r1 == null ? 0.4f : 1);
-    right.setAlpha(r2 != null ? 1 : 0.4f);
-    rw.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
+    left.setEnabled(leftAction != null);
+    right.setEnabled(rightAction != null);
+    left.setAlpha(leftAction == null ? 0.4f : 1);
+    right.setAlpha(rightAction != null ? 1 : 0.4f);
+    rw.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
     rw.addView(new Space(activity), new LinearLayout.LayoutParams(dp(8), 1));
     rw.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
     // Adds 5dp above and 7dp below the row, and an 8dp spacer separates the halves.
