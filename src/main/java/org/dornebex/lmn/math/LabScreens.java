@@ -74,12 +74,12 @@ final class LabScreens {
         for (String[] value : values) FIELDS.put(value[0], value[1]);
     }
 
+    final MainActivity activity;
+    final NativeUi ui;
     /**
      * stage 0 shows the build view and stage 1 shows results; the chips in refresh switch between
      * them.
      */
-    final MainActivity activity;
-    final NativeUi ui;
     private int stage;
     /**
      * model is the working copy, summary is the host's latest reply for it, and catalog is
@@ -231,9 +231,9 @@ final class LabScreens {
      */
     private void header(LinearLayout page) {
         LinearLayout row = ui.row(); page.addView(row);
-        pair(row, "保存", () -> save(false));
-        pair(row, "另存副本", () -> save(true));
-        pair(row, "导出", () ->
+        rowButton(row, "保存", () -> save(false));
+        rowButton(row, "另存副本", () -> save(true));
+        rowButton(row, "导出", () ->
             activity.exportFile(model.optString("name") + ".json", model.toString()));
         ui.action(page, "更改模型名称", false, () -> {
             LinearLayout form = ui.column(); ui.padding(form, 16, 5, 16, 4);
@@ -249,7 +249,7 @@ final class LabScreens {
      * Width 0 with weight 1 gives every button in the row an equal share; -2 is WRAP_CONTENT for
      * the height.
      */
-    private void pair(LinearLayout row, String text, Runnable action) {
+    private void rowButton(LinearLayout row, String text, Runnable action) {
         Button button = ui.button(text, false, action);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
         params.setMargins(ui.dp(3), 0, ui.dp(3), ui.dp(8)); row.addView(button, params);
@@ -290,11 +290,11 @@ final class LabScreens {
             String name = item.optString("name"); card.addView(ui.heading(name, 16));
             ui.caption(card, typeName(item.optString("type"))); value(card, NativeUi.object(item, "value"), false);
             LinearLayout row = ui.row(); card.addView(row);
-            pair(row, "编辑", () -> editInput(item));
-            pair(row, "应用运算",
+            rowButton(row, "编辑", () -> editInput(item));
+            rowButton(row, "应用运算",
                 () -> operationPicker(new Choice(name, item.optString("type"),
                     NativeUi.json("kind", "input", "id", item.optString("id")))));
-            pair(row, "移除", () -> remove("inputs", item.optString("id")));
+            rowButton(row, "移除", () -> remove("inputs", item.optString("id")));
         }
         // The new input object has no id, so editInput allocates one when the user applies it.
         ui.action(page, "添加输入", true, () -> pick("选择对象类型", INPUT_NAMES,
@@ -323,8 +323,8 @@ final class LabScreens {
             while (keys.hasNext()) { String key = keys.next(); JSONObject reference = args.optJSONObject(key);
                 ui.caption(card, FIELDS.getOrDefault(key, key) + " · " + referenceName(reference)); }
             LinearLayout row = ui.row(); card.addView(row);
-            pair(row, "修改参数", () -> editOperation(item, null));
-            pair(row, "移除", () -> remove("operations", id));
+            rowButton(row, "修改参数", () -> editOperation(item, null));
+            rowButton(row, "移除", () -> remove("operations", id));
             JSONObject slots = NativeUi.object(NativeUi.object(summary, "slots"), id);
             Iterator<String> ports = slots.keys();
             while (ports.hasNext()) {
@@ -335,8 +335,8 @@ final class LabScreens {
                 Choice value = new Choice(label, type, NativeUi.json("kind", "result",
                     "id", id, "port", port));
                 LinearLayout actions = ui.row(); card.addView(actions);
-                pair(actions, "用" + typeName(type), () -> operationPicker(value));
-                pair(actions, "设为输出", () -> addOutput(value));
+                rowButton(actions, "用" + typeName(type), () -> operationPicker(value));
+                rowButton(actions, "设为输出", () -> addOutput(value));
             }
             JSONArray refs = NativeUi.array(spec, "knowledgeRefs");
             for (int j = 0; j < refs.length(); j++) {
@@ -486,18 +486,18 @@ final class LabScreens {
      * followed by every compatible choice.
      */
     private void editOperation(JSONObject existing, Choice seed) {
-        String id = existing.optString("id"); String built = existing.optString("operator");
+        String id = existing.optString("id"); String operator = existing.optString("operator");
         String reused = existing.optString("component");
         JSONObject embedded = existing.optJSONObject("newComponent");
         if (embedded == null && existing.has("component"))
             embedded = NativeUi.object(NativeUi.object(model, "components"), reused);
-        JSONObject spec = spec(built); JSONObject parameters = embedded == null
+        JSONObject spec = spec(operator); JSONObject parameters = embedded == null
             ? NativeUi.object(spec, "parameters") : NativeUi.json();
         JSONObject old = NativeUi.object(existing, "args");
         // Fills a fresh object rather than the spec's parameters, so the catalog itself is never
         // written here.
-        if (embedded != null) { JSONArray is = NativeUi.array(embedded, "inputs");
-            for (int i = 0; i < is.length(); i++) { JSONObject item = is.optJSONObject(i);
+        if (embedded != null) { JSONArray componentInputs = NativeUi.array(embedded, "inputs");
+            for (int i = 0; i < componentInputs.length(); i++) { JSONObject item = componentInputs.optJSONObject(i);
                 put(parameters, item.optString("id"), item.optString("type")); } }
         LinearLayout dialogView = ui.column(); ui.padding(dialogView, 16, 6, 16, 4);
         if (!spec.optString("requirements").isEmpty()) ui.caption(dialogView, spec.optString("requirements"));
@@ -557,7 +557,7 @@ final class LabScreens {
                     // existing component rewrites that same entry.
                     put(components, reused, reusedModel); put(next, "components", components);
                     put(operation, "component", reused);
-                } else put(operation, "operator", built);
+                } else put(operation, "operator", operator);
                 put(next, "operations", replace(operations, id, operation));
                 dialog.dismiss(); commit(next);
             }));
@@ -779,7 +779,7 @@ final class LabScreens {
         if (type.equals("relation")) { JSONObject relation = (JSONObject) data;
             JSONArray domain = NativeUi.array(relation, "domain"), pairs = NativeUi.array(relation, "pairs");
             if (!detail) { formula(page, texSet(domain)); return; }
-            tableMatrix(page, domain, pairs); return; }
+            relationMatrix(page, domain, pairs); return; }
         if (type.equals("bijection")) { showTable(page, (JSONArray) data, "等价类", "像元素"); return; }
         // For family sine with a=2, b=3, c=1 the formula is f(x)=2\sin((3)x)+(1); for a polynomial
         // it is 2x^2+(3)x+(1).
@@ -806,10 +806,10 @@ final class LabScreens {
         }
         if (rows.length() > 12) ui.caption(page, "先显示 12 项，完整映射可复制。");
         ui.action(page, "复制完整映射", false, () -> {
-            StringJoiner algebra = new StringJoiner("\\\\\n", "\\begin{aligned}\n", "\n\\end{aligned}");
+            StringJoiner aligned = new StringJoiner("\\\\\n", "\\begin{aligned}\n", "\n\\end{aligned}");
             for (int i = 0; i < rows.length(); i++) { JSONArray row = rows.optJSONArray(i);
-                algebra.add(tex(row.opt(0)) + "&\\longmapsto" + tex(row.opt(1))); }
-            activity.copy(algebra.toString());
+                aligned.add(tex(row.opt(0)) + "&\\longmapsto" + tex(row.opt(1))); }
+            activity.copy(aligned.toString());
         });
     }
     /**
@@ -817,7 +817,7 @@ final class LabScreens {
      * the same way, and 1 differs from "1". Example: domain [1,2] with pairs [[1,2]] gives
      * \begin{bmatrix}0&1\\0&0\end{bmatrix}.
      */
-    private void tableMatrix(LinearLayout page, JSONArray domain, JSONArray pairs) {
+    private void relationMatrix(LinearLayout page, JSONArray domain, JSONArray pairs) {
         int size = domain.length(); if (size == 0) { ui.caption(page, "空关系矩阵"); return; }
         Set<String> chosen = new HashSet<>();
         for (int i = 0; i < pairs.length(); i++) chosen.add(pairs.optJSONArray(i).toString());
